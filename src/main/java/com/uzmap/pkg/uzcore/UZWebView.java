@@ -351,7 +351,7 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 	 */
 	public void registerEvent(EventListener args) {
 		// A listener is stored under its event, so a second registration replaces the first.
-		if (args.isValid()) {
+		if (!args.isValid()) {
 			return;
 		}
 		switch (args.event) {

@@ -1,0 +1,6 @@
+package com.uzmap.pkg.uzcore.external.sensor;
+
+public interface ShakeListener {
+
+	void onShake();
+}
