@@ -28,6 +28,7 @@ import android.widget.FrameLayout;
 import com.uzmap.pkg.uzcore.UZWebView.WebEvent;
 import com.uzmap.pkg.uzcore.uzmodule.PageParam;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+import com.uzmap.pkg.uzcore.uzmodule.event.EventListener;
 import com.uzmap.pkg.uzkit.data.UZWidgetInfo;
 
 import java.io.File;
@@ -208,9 +209,8 @@ public class UZAppActivityTest {
 	public void keyListenersKeptOnlyForRootWindowType() {
 		WindowView otherWindow = new WindowView(activity, 1, "other", new PageParam(null), new UZWidgetInfo());
 		UZWebView other = otherWindow.getWebView();
-		other.getJsBridge().addEventListener("keyback", "onBack");
-		other.getJsBridge().addEventListener("keymenu", "onMenu");
-		shadowOf(getMainLooper()).idle();
+		other.registerEvent(new EventListener(other, "keyback", "onBack"));
+		other.registerEvent(new EventListener(other, "keymenu", "onMenu"));
 		other.fireEvent(WebEvent.keyback, null, null);
 		other.fireEvent(WebEvent.keymenu, null, null);
 		shadowOf(getMainLooper()).idle();
