@@ -43,7 +43,7 @@ public class ShakeDetector implements SensorEventListener {
 		float x = event.values[0], y = event.values[1], z = event.values[2];
 		double g = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
 		long now = SystemClock.uptimeMillis();
-		if (g > 2 && now >= nextShakeTime && listener != null) {
+		if (g > 2 && now >= nextShakeTime) {
 			nextShakeTime = now + 1000;
 			listener.onShake();
 		}
