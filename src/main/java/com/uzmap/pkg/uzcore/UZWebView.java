@@ -199,11 +199,10 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 	 * Converts the tracked velocity to density-independent units and dispatches swipe events.
 	 */
 	private boolean computeFling() {
-		final VelocityTracker tracker = velocityTracker;
 		// 1000 gives velocity in pixels per second.
-		tracker.computeCurrentVelocity(1000);
-		final float velocityX = tracker.getXVelocity();
-		final float velocityY = tracker.getYVelocity();
+		velocityTracker.computeCurrentVelocity(1000);
+		final float velocityX = velocityTracker.getXVelocity();
+		final float velocityY = velocityTracker.getYVelocity();
 		final float xSpeed = velocityX / density;
 		final float ySpeed = velocityY / density;
 
@@ -336,13 +335,11 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 	}
 
 	public int getWidthDip() {
-	    int newValue =UZCoreUtil.pixToDip(getWidth());
-	    return newValue;
+	    return UZCoreUtil.pixToDip(getWidth());
 	}
 
 	public int getHeightDip() {
-	    int newValue =UZCoreUtil.pixToDip(getHeight());
-	    return newValue;
+	    return UZCoreUtil.pixToDip(getHeight());
 	}
 
 	/**
