@@ -126,12 +126,12 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 
 		// Widget info must be read before the controller and bridge are configured; getWidgetInfo
 		// returns null once destroyed.
-		UZWidgetInfo wi = getWidgetInfo();
+		UZWidgetInfo widgetInfo = getWidgetInfo();
 		pageController.attachActivity(activity);
-		boolean isRes = wi.res;
-		String domain = wi.getDomain();
+		boolean isRes = widgetInfo.res;
+		String domain = widgetInfo.getDomain();
 		pageController.setResource(isRes, domain);
-		pageController.setSmartUpdate(wi.smartUpdate);
+		pageController.setSmartUpdate(widgetInfo.smartUpdate);
 		this.setPageController(pageController);
 
 		this.jsBridge = new JsBridge();
@@ -220,18 +220,18 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 	 * speed of 400, that is a swipe right.
 	 */
 	private boolean dispatchFling(int xSpeed, int ySpeed) {
-		int ySpeedTmp, xSpeedTmp;
-		ySpeedTmp = ySpeed < 0 ? -ySpeed : ySpeed;
-		xSpeedTmp = xSpeed < 0 ? -xSpeed : xSpeed;
-		int fv = 1000;
-		if (xSpeed > fv && xSpeedTmp > ySpeedTmp) {
+		int absYSpeed, absXSpeed;
+		absYSpeed = ySpeed < 0 ? -ySpeed : ySpeed;
+		absXSpeed = xSpeed < 0 ? -xSpeed : xSpeed;
+		int threshold = 1000;
+		if (xSpeed > threshold && absXSpeed > absYSpeed) {
 			onSwipeRight();
-		} else if (xSpeed < -fv && xSpeedTmp > ySpeedTmp) {
+		} else if (xSpeed < -threshold && absXSpeed > absYSpeed) {
 			onSwipeLeft();
 		}
-		if (ySpeed > fv && ySpeedTmp > xSpeedTmp) {
+		if (ySpeed > threshold && absYSpeed > absXSpeed) {
 			onSwipeDown();
-		} else if (ySpeed < -fv && ySpeedTmp > xSpeedTmp) {
+		} else if (ySpeed < -threshold && absYSpeed > absXSpeed) {
 			onSwipeUp();
 		}
 		return false;
@@ -344,14 +344,14 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 
 	/**
 	 * Registers a listener for an event raised by this web view.
-	 * @param args
+	 * @param listener
 	 */
-	public void registerEvent(EventListener args) {
+	public void registerEvent(EventListener listener) {
 		// A listener is stored under its event, so a second registration replaces the first.
-		if (!args.isValid()) {
+		if (!listener.isValid()) {
 			return;
 		}
-		switch (args.event) {
+		switch (listener.event) {
 		case batterylow:
 			registerBatteryLowReceiver();
 			break;
@@ -386,7 +386,7 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 		default:
 			break;
 		}
-		this.listeners.put(args.event, args);
+		this.listeners.put(listener.event, listener);
 	}
 
 	public void unregisterEvent(WebEvent event) {
@@ -571,9 +571,9 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 		fireEvent(WebEvent.swipedown, null, null);
 	}
 	
-	public void addChildView(View child, ViewGroup.LayoutParams parms, String fixedOn) {
+	public void addChildView(View child, ViewGroup.LayoutParams params, String fixedOn) {
 		if (!destroyed) {
-			windowHandler.addChildView(child, parms, fixedOn);
+			windowHandler.addChildView(child, params, fixedOn);
 		}
 	}
 
