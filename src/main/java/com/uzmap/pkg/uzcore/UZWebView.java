@@ -524,9 +524,6 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 			}
 			fireEvent(WebEvent.batterylow, json, "");
 		}
-
-		public BatteryLowReceiver() {
-		}
 	}
 
 	private class BatteryReceiver extends BroadcastReceiver {
@@ -549,9 +546,6 @@ public class UZWebView extends WebViewBase implements DownloadListener {
 				e.printStackTrace();
 			}
 			fireEvent(WebEvent.batterystatus, json, "");
-		}
-
-		public BatteryReceiver() {
 		}
 	}
 	
